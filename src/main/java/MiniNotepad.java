@@ -169,7 +169,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
             // open editor with empty text
             Display.getDisplay(this).setCurrent(editorBox);
             editorBox.setTitle("Untitled");
-            editorBox.setString(null);
+            editorBox.setString("");
             // Marks the editor text as unsaved, so Save will route through the file name form.
             creatingNew = true;
         }
@@ -343,7 +343,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
                 loadRecordNames();
                 Display.getDisplay(this).setCurrent(recordList);
                 // Cleared so the next new file starts with an empty name field.
-                fileNameField.setString(null);
+                fileNameField.setString("");
                 creatingNew = false;
             }
         }
