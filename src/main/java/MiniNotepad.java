@@ -362,7 +362,9 @@ public class MiniNotepad extends MIDlet implements CommandListener
             s = "\r\n"; // cr lf
             // The line break is inserted at the caret, not appended at the end of the text.
             r =  editorBox.getCaretPosition();
-            editorBox.insert(s, r);   
+            // The host's TextBox.insert drops the character at the position, so the text is rebuilt.
+            String t = editorBox.getString();
+            editorBox.setString(t.substring(0, r) + s + t.substring(r));
         }
 
         // confirm record deletion (delete yes)
