@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -321,7 +322,7 @@ public class MiniNotepadTest
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         settle();
-        assertTrue(list == current());
+        assertSame(list, current());
         assertEquals(Arrays.asList("kept"), names());
         assertEquals(Arrays.asList("New", "Open", "Delete", "Exit", "About"), commands());
         saveNew("added", "after resume");
