@@ -47,10 +47,11 @@ public class MiniNotepad extends MIDlet implements CommandListener
 
     private StringItem yesNoItem; 
                  
-    // alerts, file name is missing -before saving editor (invalidNameAlert)
+    // alerts, file name is missing -before saving editor (invalidNameAlert), store failed (errorAlert)
     private Alert       aboutAlert, 
                         invalidNameAlert,
-                        savedAlert;
+                        savedAlert,
+                        errorAlert;
 
 
     private Display display;
@@ -122,6 +123,8 @@ public class MiniNotepad extends MIDlet implements CommandListener
             invalidNameAlert.setTimeout(2500);
             savedAlert = new Alert("Mini Notepad", "File Saved..", null, AlertType.INFO);               
             savedAlert.setTimeout(2500);
+            errorAlert = new Alert("Mini Notepad", "File error", null, AlertType.ERROR);
+            errorAlert.setTimeout(2500);
 
             fileNameForm.append(fileNameField);
             deleteConfirmForm.append(yesNoItem); 
@@ -230,9 +233,12 @@ public class MiniNotepad extends MIDlet implements CommandListener
                 }
                 catch(Exception e)
                 {
+                    // The editor is not shown, so its previous text and record id cannot be saved
+                    // under this title.
+                    closeStore();
+                    Display.getDisplay(this).setCurrent(errorAlert);
+                    return;
                 }
-                // The title comes from the list even when the read failed, in which case the
-                // editor keeps its previous text.
                 editorBox.setTitle(recordList.getString(idx));
                 Display.getDisplay(this).setCurrent(editorBox);    
                 creatingNew = false;
@@ -277,6 +283,10 @@ public class MiniNotepad extends MIDlet implements CommandListener
                 }
                 catch(Exception e)
                 {
+                    rasxBuffer.reset();
+                    closeStore();
+                    Display.getDisplay(this).setCurrent(errorAlert);
+                    return;
                 }
             }    
             // After the timeout the display goes back to the editor, which was current before the
@@ -338,6 +348,11 @@ public class MiniNotepad extends MIDlet implements CommandListener
                 }
                 catch(Exception e)
                 {
+                    // Back to the editor, which keeps the text of the unsaved new file.
+                    rasxBuffer.reset();
+                    closeStore();
+                    Display.getDisplay(this).setCurrent(errorAlert, editorBox);
+                    return;
                 }
                 clearRecordList();
                 loadRecordNames();
@@ -383,6 +398,12 @@ public class MiniNotepad extends MIDlet implements CommandListener
             }
             catch(Exception e)
             {
+                // The list is read again, so it shows what the store still holds.
+                closeStore();
+                clearRecordList();
+                loadRecordNames();
+                Display.getDisplay(this).setCurrent(errorAlert, recordList);
+                return;
             }
             // Removes only this item instead of reloading, so the other list positions stay as
             // they were.

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,14 @@ public class MiniNotepadTest
         return text;
     }
 
+    /** Deletes the newest record as another MIDlet of the suite, sharing the store, could. */
+    private static void removeNewestNoteFromTheStore() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("MiniNotepadDB", false);
+        store.deleteRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+    }
+
     private static void waitFor(Class<?> screen) throws InterruptedException
     {
         waitFor(screen.getSimpleName(), () -> screen.isInstance(current()));
@@ -247,6 +256,23 @@ public class MiniNotepadTest
     }
 
     @Test
+    public void saveOfANoteGoneFromTheStoreIsReportedAndSpoilsNoLaterSave() throws Exception
+    {
+        saveNew("a", "text a");
+        select(0);
+        press("Open");
+        removeNewestNoteFromTheStore();
+        type("changed");
+        press("Save");
+        assertEquals("File error", ((Alert) current()).getString());
+        waitFor(TextBox.class);
+        press("Close");
+        saveNew("b", "text b");
+        assertEquals("b", names().get(0));
+        assertEquals("text b", textAt(0));
+    }
+
+    @Test
     public void insertLineFeedGoesInAtTheCaret() throws Exception
     {
         press("New");
@@ -297,6 +323,13 @@ public class MiniNotepadTest
         assertEquals(Arrays.asList("c", "a"), names());
         assertEquals("text c", textAt(0));
         assertEquals("text a", textAt(1));
+        removeNewestNoteFromTheStore();
+        select(1);
+        press("Delete");
+        press("Yes");
+        assertEquals("File error", ((Alert) current()).getString());
+        waitFor(List.class);
+        assertEquals(Arrays.asList("a"), names());
     }
 
     @Test
