@@ -38,7 +38,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
     private Form fileNameForm,
                  deleteConfirmForm;
     
-    // rasx record list 
+    // record list 
     private List recordList;
     // edit box
     private TextBox editorBox;
@@ -64,15 +64,15 @@ public class MiniNotepad extends MIDlet implements CommandListener
      * Record id of the file opened in the editor; Save uses it when creatingNew is false.
      */
     private int currentRecordId;                       
-    private String rasxName = "MiniNotepadDB";
+    private String storeName = "MiniNotepadDB";
 
     /**
      * True while the editor holds a file that has not been stored yet.
      */
     private boolean creatingNew = false;   
 
-    private ByteArrayOutputStream rasxBuffer = new ByteArrayOutputStream();
-    private DataOutputStream rasxFlow = new DataOutputStream(rasxBuffer);
+    private ByteArrayOutputStream recordBuffer = new ByteArrayOutputStream();
+    private DataOutputStream recordOutput = new DataOutputStream(recordBuffer);
 
     public MiniNotepad()
     {
@@ -193,7 +193,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
                     counter = 0;
                     if(recordStore.getNumRecords() > 0) 
                     {  
-                        // read (load) informaton from rasx-store (table)
+                        // read (load) information from the record store
                         RecordEnumeration recEnumeration = null;
                         numRecord = 0;
                         recEnumeration = recordStore.enumerateRecords(null, null, false);
@@ -265,16 +265,16 @@ public class MiniNotepad extends MIDlet implements CommandListener
                 {
                     openStore();
                     // build data for writing
-                    rasxFlow.writeUTF(name);                
-                    rasxFlow.writeUTF(text);                
-                    rasxFlow.flush();
-                    int len = rasxBuffer.size();
+                    recordOutput.writeUTF(name);                
+                    recordOutput.writeUTF(text);                
+                    recordOutput.flush();
+                    int len = recordBuffer.size();
                     byte[] bb = null; 
-                    bb = rasxBuffer.toByteArray();
+                    bb = recordBuffer.toByteArray();
                     recordStore.setRecord(recId, bb, 0, bb.length); 
                     // The buffer is shared by both save paths, so it must be emptied after each
                     // record or the next save would carry these bytes in front of its own.
-                    rasxBuffer.reset();    
+                    recordBuffer.reset();    
                     // The list is rebuilt from the store so its positions stay aligned with the
                     // enumeration order.
                     clearRecordList();
@@ -283,7 +283,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
                 }
                 catch(Exception e)
                 {
-                    rasxBuffer.reset();
+                    recordBuffer.reset();
                     closeStore();
                     Display.getDisplay(this).setCurrent(errorAlert);
                     return;
@@ -322,7 +322,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
                 Display.getDisplay(this).setCurrent(invalidNameAlert);
                 return;
             }
-            else // save record to rasx
+            else // save record to the record store
             {
                 String text = editorBox.getString();
                
@@ -333,23 +333,23 @@ public class MiniNotepad extends MIDlet implements CommandListener
                 {
                     openStore();
                     // build data for writing
-                    rasxFlow.writeUTF(name);                
-                    rasxFlow.writeUTF(text);                
-                    rasxFlow.flush();
-                    int len = rasxBuffer.size();
+                    recordOutput.writeUTF(name);                
+                    recordOutput.writeUTF(text);                
+                    recordOutput.flush();
+                    int len = recordBuffer.size();
                     byte[] bb = null; 
-                    bb = rasxBuffer.toByteArray();
+                    bb = recordBuffer.toByteArray();
                     // addRecord does not check names, so two files may share a name; each still
                     // gets its own record id.
                     recordStore.addRecord(bb, 0, bb.length);
                     // Empties the shared buffer so the next save starts from zero bytes.
-                    rasxBuffer.reset();
+                    recordBuffer.reset();
                     closeStore();
                 }
                 catch(Exception e)
                 {
                     // Back to the editor, which keeps the text of the unsaved new file.
-                    rasxBuffer.reset();
+                    recordBuffer.reset();
                     closeStore();
                     Display.getDisplay(this).setCurrent(errorAlert, editorBox);
                     return;
@@ -430,7 +430,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
         {
             // Passing true creates the store on first use, so an empty store is normal on first
             // run.
-            recordStore = RecordStore.openRecordStore(rasxName, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
         } 
         catch (Exception e) 
         {
@@ -455,7 +455,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
             openStore();
             if(recordStore.getNumRecords() > 0) 
             {  
-                // read (load) informaton from rasx-store (table)
+                // read (load) information from the record store
                 RecordEnumeration recEnumeration = null;
                 int numRecord = 0;          
                 recEnumeration = recordStore.enumerateRecords(null, null, false);
@@ -503,7 +503,7 @@ public class MiniNotepad extends MIDlet implements CommandListener
             counter = 0;
             if(recordStore.getNumRecords() > 0) 
             {  
-                // read (load) informaton from rasx-store (table)
+                // read (load) information from the record store
                 RecordEnumeration recEnumeration = null;
                 int numRecord = 0;          
                 recEnumeration = recordStore.enumerateRecords(null, null, false);
