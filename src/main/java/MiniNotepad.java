@@ -194,9 +194,8 @@ public class MiniNotepad extends MIDlet implements CommandListener
                     if(recordStore.getNumRecords() > 0) 
                     {  
                         // read (load) information from the record store
-                        RecordEnumeration recEnumeration = null;
                         numRecord = 0;
-                        recEnumeration = recordStore.enumerateRecords(null, null, false);
+                        RecordEnumeration recEnumeration = recordStore.enumerateRecords(null, null, false);
                         while(recEnumeration.hasNextElement()) 
                         {
                             // Position idx in recordList matches the idx-th record id from this
@@ -208,16 +207,11 @@ public class MiniNotepad extends MIDlet implements CommandListener
                                 byte[] recordData = new byte[recordStore.getRecordSize(numRecord)];                
                                 recordStore.getRecord(numRecord, recordData, 0);
 
-                                ByteArrayInputStream bais = null;
-                                DataInputStream dis = null;
-                                bais = new ByteArrayInputStream(recordData);
-                                dis = new DataInputStream(bais);
-                                {
-                                    // Fields are read in the order both save paths write them:
-                                    // name first, then text.
-                                    currentName = dis.readUTF();
-                                    currentText = dis.readUTF();
-                                }
+                                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordData));
+                                // Fields are read in the order both save paths write them:
+                                // name first, then text.
+                                currentName = dis.readUTF();
+                                currentText = dis.readUTF();
                                 dis.reset();
                                 editorBox.setString(currentText);
                                 currentRecordId = numRecord;
@@ -268,10 +262,8 @@ public class MiniNotepad extends MIDlet implements CommandListener
                     recordOutput.writeUTF(name);                
                     recordOutput.writeUTF(text);                
                     recordOutput.flush();
-                    int len = recordBuffer.size();
-                    byte[] bb = null; 
-                    bb = recordBuffer.toByteArray();
-                    recordStore.setRecord(recId, bb, 0, bb.length); 
+                    byte[] recordData = recordBuffer.toByteArray();
+                    recordStore.setRecord(recId, recordData, 0, recordData.length); 
                     // The buffer is shared by both save paths, so it must be emptied after each
                     // record or the next save would carry these bytes in front of its own.
                     recordBuffer.reset();    
@@ -336,12 +328,10 @@ public class MiniNotepad extends MIDlet implements CommandListener
                     recordOutput.writeUTF(name);                
                     recordOutput.writeUTF(text);                
                     recordOutput.flush();
-                    int len = recordBuffer.size();
-                    byte[] bb = null; 
-                    bb = recordBuffer.toByteArray();
+                    byte[] recordData = recordBuffer.toByteArray();
                     // addRecord does not check names, so two files may share a name; each still
                     // gets its own record id.
-                    recordStore.addRecord(bb, 0, bb.length);
+                    recordStore.addRecord(recordData, 0, recordData.length);
                     // Empties the shared buffer so the next save starts from zero bytes.
                     recordBuffer.reset();
                     closeStore();
@@ -456,19 +446,15 @@ public class MiniNotepad extends MIDlet implements CommandListener
             if(recordStore.getNumRecords() > 0) 
             {  
                 // read (load) information from the record store
-                RecordEnumeration recEnumeration = null;
                 int numRecord = 0;          
-                recEnumeration = recordStore.enumerateRecords(null, null, false);
+                RecordEnumeration recEnumeration = recordStore.enumerateRecords(null, null, false);
                 while(recEnumeration.hasNextElement()) 
                 {
                     numRecord = recEnumeration.nextRecordId();
                     byte[] recordData = new byte[recordStore.getRecordSize(numRecord)];                
                     recordStore.getRecord(numRecord, recordData, 0);
 
-                    ByteArrayInputStream bais = null;
-                    DataInputStream dis = null;
-                    bais = new ByteArrayInputStream(recordData);
-                    dis = new DataInputStream(bais);
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordData));
                     // local name, so the opened record's name stays intact
                     String recordName = dis.readUTF();                    
                     dis.reset();
@@ -504,9 +490,8 @@ public class MiniNotepad extends MIDlet implements CommandListener
             if(recordStore.getNumRecords() > 0) 
             {  
                 // read (load) information from the record store
-                RecordEnumeration recEnumeration = null;
                 int numRecord = 0;          
-                recEnumeration = recordStore.enumerateRecords(null, null, false);
+                RecordEnumeration recEnumeration = recordStore.enumerateRecords(null, null, false);
                 while(recEnumeration.hasNextElement()) 
                 {
                     numRecord = recEnumeration.nextRecordId();
